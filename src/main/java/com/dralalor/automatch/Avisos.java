@@ -102,6 +102,8 @@ public class Avisos extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent i) {
+        // Al reiniciar, el sistema olvidó las alarmas: se vuelven a programar.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())) { reprogramarTodo(c); return; }
         crearCanal(c);
         String id = i.getStringExtra("id");
         // Removed before showing, so a later reprogramarTodo does not schedule a notice that has
