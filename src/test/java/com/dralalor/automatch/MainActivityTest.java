@@ -53,11 +53,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private WebView web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+    private WebView web = webDe(act);
     private ShadowWebView sw = shadowOf(web);
     private long enUnaHora = System.currentTimeMillis() + 3_600_000;
 
     // ── Ayudantes: el puente como lo llama la página, y la respuesta que le vuelve ──
+    /** El WebView que la actividad puso como contenido. */
+    private static WebView webDe(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private JSONObject pedir(String accion, String args) throws Exception {
         ((MainActivity.Puente) sw.getJavascriptInterface("AndroidCelu")).pedir("p1", accion, args);
         shadowOf(Looper.getMainLooper()).idle();
@@ -300,8 +305,7 @@ public class MainActivityTest {
         Bundle b = new Bundle();
         act.onSaveInstanceState(b);
         MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup(b).get();
-        WebView w = (WebView) ((ViewGroup) otra.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(MainActivity.ORIGEN + "www/otra.html", shadowOf(w).getLastLoadedUrl());
+        assertEquals(MainActivity.ORIGEN + "www/otra.html", shadowOf(webDe(otra)).getLastLoadedUrl());
     }
 
     /** El sello de versión, contra el servidor de prueba de stubs/ (que este test arranca y para). */
