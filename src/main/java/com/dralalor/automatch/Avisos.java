@@ -42,8 +42,7 @@ public class Avisos extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel canal = new NotificationChannel(
                 CANAL, c.getString(R.string.canal), NotificationManager.IMPORTANCE_DEFAULT);
-            ((NotificationManager) c.getSystemService(NotificationManager.class))
-                .createNotificationChannel(canal);
+            c.getSystemService(NotificationManager.class).createNotificationChannel(canal);
         }
     }
 
