@@ -103,8 +103,7 @@ public class MainActivity extends Activity {
                 String u = r.getUrl().toString();
                 // Lo de www/ se sirve desde assets.
                 if (u.startsWith(ORIGEN + "www/")) {
-                    String r2 = u.substring(ORIGEN.length()).split("[?#]")[0];
-                    return desdeAssets(r2);
+                    return desdeAssets(u.substring(ORIGEN.length()).split("[?#]")[0]);
                 }
                 // El sello de versión se pide directo al servidor, sin caché
                 // del WebView y con CORS abierto para el fetch de la UI.
