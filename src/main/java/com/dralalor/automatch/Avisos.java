@@ -39,7 +39,7 @@ public class Avisos extends BroadcastReceiver {
     static void crearCanal(Context c) {
         // Channels exist only from API 26; creating one that already exists again does no harm, so
         // both callers can call this freely.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel canal = new NotificationChannel(
                 CANAL, c.getString(R.string.canal), NotificationManager.IMPORTANCE_DEFAULT);
             c.getSystemService(NotificationManager.class).createNotificationChannel(canal);
@@ -111,7 +111,7 @@ public class Avisos extends BroadcastReceiver {
         PendingIntent abrir = PendingIntent.getActivity(c, 0,
             new Intent(c, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(c, CANAL)
             : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_noti)

@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
                 // 30 ms when the UI gives no duration.
                 long ms = a.optLong("ms", 30);
                 if (v != null) {
-                    if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
                     else v.vibrate(ms);
                 }
                 responder(id, true, null); return;
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
             case "permisoAvisos":
                 // Below API 33 notifications need no runtime permission, so the call answers true
                 // at once.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                     permisoId = id; permisoTipo = "avisos";
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
     private void guardarArchivo(String nombre, String texto, String mime) throws Exception {
         // Always written as UTF-8 bytes, whatever the declared MIME type.
         byte[] bytes = texto.getBytes("UTF-8");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, nombre);
             v.put(MediaStore.Downloads.MIME_TYPE, mime);
