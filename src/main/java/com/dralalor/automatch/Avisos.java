@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Avisos locales del app. Andan con el app cerrado porque es el sistema el que
  * dispara el broadcast. Cada aviso pendiente vive guardado en preferencias
- * para poder volver a programarlo con [reprogramarTodo].
+ * para poder volver a programarlo con {@link #reprogramarTodo}.
  */
 public class Avisos extends BroadcastReceiver {
 
